@@ -6,6 +6,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
+import org.apache.logging.log4j.Logger
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -26,6 +27,13 @@ import z9.drivers.softwarehouse.istar_open.om.IStarMessageType
 import z9.drivers.softwarehouse.istar_open.om.IStarObject
 import z9.drivers.softwarehouse.istar_open.om.IStarObjectStatusEventPayload
 import z9.drivers.softwarehouse.istar_open.om.IStarPayload
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+    IStarMqttClient::class.java,
+    "z9.drivers.softwarehouse.istar_open.mqtt",
+    "IStarMqttClient"
+)
 
 class IStarMqttClient (
     val brokerUrl: String = "ssl://localhost:8883",

@@ -4,7 +4,7 @@ package z9.drivers.softwarehouse.istar_open
  * Orders scheduled door modes by policyUnid alone, so two modes with the same policyUnid compare
  * as equal even when other fields differ.
  */
-class ScheduledDoorModePolicyUnidComparator: Comparator<SoftwareHouseIStarOpenDriver.ScheduledDoorMode> {
+internal class ScheduledDoorModePolicyUnidComparator: Comparator<SoftwareHouseIStarOpenDriver.ScheduledDoorMode> {
     override fun compare(
         a: SoftwareHouseIStarOpenDriver.ScheduledDoorMode,
         b: SoftwareHouseIStarOpenDriver.ScheduledDoorMode

@@ -46,7 +46,7 @@ class Daemon(props: Properties, siteSql: File = File("stubs/site.sql")) {
     fun command(line: String): Boolean {
         val words = line.trim().split(Regex("\\s+"), limit = 3)
         when (words[0].lowercase()) {
-            "", "#" -> {}
+            "" -> {}
             "quit" -> return false
             "sync", "delete" -> driver.controllerStates.keys.forEach { controllerUnid ->
                 driver.sync(controllerUnid, SyncObjType.valueOf(words[1]), words[2].toInt(), words[0] == "delete")
@@ -77,6 +77,7 @@ class Daemon(props: Properties, siteSql: File = File("stubs/site.sql")) {
 
 fun main(args: Array<String>) {
     Configurator.setRootLevel(Level.INFO)
+    Configurator.setLevel("org.hibernate", Level.ERROR) // its legacy Criteria notice on every call
     val props = Properties().apply { File(args.getOrElse(0) { "stubs/daemon.properties" }).reader().use { load(it) } }
     val daemon = Daemon(props)
     daemon.start()

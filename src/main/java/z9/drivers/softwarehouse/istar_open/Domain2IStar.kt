@@ -9,6 +9,7 @@ import z9.db.EvtCode
 import z9.drivers.SkipDomainObjectException
 import z9.drivers.UnconvertableDomainObjectException
 import z9.drivers.softwarehouse.istar_open.om.IStarAcmObject
+import z9.drivers.softwarehouse.istar_open.om.IStarAcmPointObject
 import z9.drivers.softwarehouse.istar_open.om.IStarCardFormatObject
 import z9.drivers.softwarehouse.istar_open.om.IStarClearanceObject
 import z9.drivers.softwarehouse.istar_open.om.IStarConfigEventObject
@@ -160,31 +161,14 @@ class Domain2IStar {
         reader: CredReader,
         allDataLayouts: List<DataLayout>,
         maxPinLength: Int,
-    ): IStarReaderObject = IStarReaderObject().apply {
-        id = reader.unid
-        action = IStarConfigureAction.ADD
-        name = reader.name
-        acmId = reader.physicalParent?.unid
-        doorId = doorUnid(reader)
+    ): IStarReaderObject = toAcmPoint(IStarReaderObject(), reader).apply {
         cardFormatIds = allDataLayouts.flatMap { it.dataFormats }.map { it.unid }.distinct()
         this.maxPinLength = maxPinLength
     }
 
-    fun toIStarInputObject(sensor: Sensor): IStarInputObject = IStarInputObject().apply {
-        id = sensor.unid
-        action = IStarConfigureAction.ADD
-        name = sensor.name
-        acmId = sensor.physicalParent?.unid
-        doorId = doorUnid(sensor)
-    }
+    fun toIStarInputObject(sensor: Sensor): IStarInputObject = toAcmPoint(IStarInputObject(), sensor)
 
-    fun toIStarOutputObject(actuator: Actuator): IStarOutputObject = IStarOutputObject().apply {
-        id = actuator.unid
-        action = IStarConfigureAction.ADD
-        name = actuator.name
-        acmId = actuator.physicalParent?.unid
-        doorId = doorUnid(actuator)
-    }
+    fun toIStarOutputObject(actuator: Actuator): IStarOutputObject = toAcmPoint(IStarOutputObject(), actuator)
 
     // A door directly below the controller has no ACM.
     fun toIStarDoorObject(door: Door): IStarDoorObject = IStarDoorObject().apply {
@@ -305,8 +289,14 @@ class Domain2IStar {
         return ObjectModel.proxySafeCast(dev, clazz)
     }
 
-    // The door a reader, input or output belongs to, if any.
-    private fun doorUnid(dev: Dev): Int? = dev.logicalParent?.takeIf { it.devType == DevType.DOOR }?.unid
+    // A reader, input or output: on its ACM, and on the door it belongs to, if any.
+    private fun <T : IStarAcmPointObject> toAcmPoint(o: T, dev: Dev): T = o.apply {
+        id = dev.unid
+        action = IStarConfigureAction.ADD
+        name = dev.name
+        acmId = dev.physicalParent?.unid
+        doorId = dev.logicalParent?.takeIf { it.devType == DevType.DOOR }?.unid
+    }
 
     private fun toCard(cred: Cred): IStarPersonnelObject.Card? =
         cred.cardNum?.let { IStarPersonnelObject.Card(it, cred.dataFormat?.unid) }

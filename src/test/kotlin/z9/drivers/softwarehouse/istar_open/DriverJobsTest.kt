@@ -170,9 +170,10 @@ class DriverJobsTest {
         private fun doorReport(state: String) = """"type":"DOOR_REPORT","id":7,"state":"$state""""
 
         @Test
-        fun `a message is routed to its controller, which goes online on the first, and one not to this client is dropped`() {
+        fun `a message is routed to its controller, which goes online on the first, and one not to this client or not JSON is dropped`() {
             val s = started()
             val changes = s.daemon.dbFacade.devStateChanges
+            s.panel.publish("not json {") // must not cost the connection
             s.panel.report(doorReport("OPEN"), to = "heartbeat")
             s.panel.report(doorReport("CLOSE"))
             s.panel.report(doorReport("CLOSE"))

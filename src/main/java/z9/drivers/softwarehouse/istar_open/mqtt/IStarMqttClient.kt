@@ -1,6 +1,7 @@
 package z9.drivers.softwarehouse.istar_open.mqtt
 
 import com.google.gson.Gson
+import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -97,18 +98,17 @@ class IStarMqttClient (
                 val jsonStr=message.payload.decodeToString()
                 logger.info("${logPrefix}received message on topic [$topic]: $jsonStr")
 
-                // A payload that fails to parse is logged in full and rethrown to paho, which
-                // treats an exception from messageArrived as fatal and drops the connection.
+                // A payload that fails to parse is logged in full and dropped: rethrown, paho would
+                // treat it as fatal and drop the connection.
                 val iStarMessage: IStarMessage = try {
                     gson.fromJson(jsonStr, IStarMessage::class.java)
                 } catch (e: Exception) {
                     logger.warn("${logPrefix}messageArrived: offending JSON:\n$jsonStr")
                     logger.error("${logPrefix}messageArrived: error parsing message: ${e.message}", e)
-                    throw e
+                    return
                 }
 
-                // Callback failures are rethrown as well, so a failing handler also drops the
-                // connection.
+                // Callback failures are rethrown, so a failing handler drops the connection.
                 try {
                     callback.onIStarMessage(topic, iStarMessage)
                 } catch (e: Exception) {
@@ -123,13 +123,14 @@ class IStarMqttClient (
             }
         })
 
-        // Get SSL context and socket factory
+        // Get SSL context and socket factory; the password only guards the in-memory key store, so
+        // a random one per start serves
         val sslContext: SSLContext =
             SslUtil.getSSLContext(
                 "$keyFolderPath/ca.crt",
                 "$keyFolderPath/client.crt",
                 "$keyFolderPath/client.key",
-                "password"
+                UUID.randomUUID().toString()
             )
 
         // Create connection options
@@ -144,8 +145,13 @@ class IStarMqttClient (
         // Only override the paho in-flight default when explicitly configured.
         maxInflight?.let { options.maxInflight = it }
 
-        // Connect to broker
-        client.connect(options)
+        // Connect to broker; a client that fails to connect is closed, releasing its threads
+        try {
+            client.connect(options)
+        } catch (e: Exception) {
+            client.close()
+            throw e
+        }
         logger.info("${logPrefix}connected to broker")
 
         // Subscribe to main topic to receive all messages
@@ -167,9 +173,9 @@ class IStarMqttClient (
     }
 
     /**
-     * Stop the heartbeats and disconnect from the broker.
+     * Stop the heartbeats, disconnect from the broker and close the client.
      *
-     * Failures of `client.disconnect()` are logged, not rethrown.
+     * Failures of `client.disconnect()` and `client.close()` are logged, not rethrown.
      */
     fun stop() {
         logger.info("${logPrefix}stop")
@@ -179,7 +185,8 @@ class IStarMqttClient (
         client.let {
             logger.info("${logPrefix}disconnecting")
             try {
-                it.disconnect()
+                if (it.isConnected) it.disconnect()
+                it.close()
             } catch (e: MqttException) {
                 logger.info("${logPrefix}stop: ${e::class.java} $e")
             } catch (e: Exception) {

@@ -145,7 +145,7 @@ class IStarMqttClient (
         // Only override the paho in-flight default when explicitly configured.
         maxInflight?.let { options.maxInflight = it }
 
-        // Connect to broker; a client that fails to connect is closed, releasing its threads
+        // Connect to broker; a client that fails to connect is closed, releasing its resources
         try {
             client.connect(options)
         } catch (e: Exception) {

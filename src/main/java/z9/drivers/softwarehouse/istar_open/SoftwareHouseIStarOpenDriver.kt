@@ -139,7 +139,6 @@ class SoftwareHouseIStarOpenDriver : MqSyncDriverBase (
     ),
     ignoredSyncObjSubTypes = setOf(
         SyncObjSubType.CRED_DOOR,
-        SyncObjSubType.CRED_DOOR,
         SyncObjSubType.PRIV_DOOR,
         SyncObjSubType.DATA_FORMAT_BINARY,
         SyncObjSubType.DATA_LAYOUT_BASIC,

@@ -297,8 +297,6 @@ class IStarMqttClient (
         // Every configure command is split into chunks of at most 1000 objects; for example, 2500
         // objects go out as three messages of 1000, 1000 and 500. Each chunk is a separate message
         // and no send is atomic across chunks.
-        val MAX_OBJECTS_PER_MESSAGE = 1000
-
         // An empty list still sends one message with no objects.
         if (objects.size <= MAX_OBJECTS_PER_MESSAGE) {
             // Single message - no batching needed
@@ -370,8 +368,8 @@ class IStarMqttClient (
 
     private fun checkObjectListSize(objects: List<IStarObject>) {
         // Exactly 1000 passes; 1001 fails.
-        if(objects.size > 1000) {
-            throw IllegalArgumentException("Too many objects in payload: ${objects.size} > 1000")
+        if(objects.size > MAX_OBJECTS_PER_MESSAGE) {
+            throw IllegalArgumentException("Too many objects in payload: ${objects.size} > $MAX_OBJECTS_PER_MESSAGE")
         }
     }
 
@@ -382,5 +380,10 @@ class IStarMqttClient (
         const val DEFAULT_HEARTBEAT_INTERVAL_SECONDS = 20
         const val MIN_HEARTBEAT_INTERVAL_SECONDS = 3
         const val MAX_HEARTBEAT_INTERVAL_SECONDS = 60
+
+        /**
+         * The iSTAR limit of objects in one message.
+         */
+        const val MAX_OBJECTS_PER_MESSAGE = 1000
     }
 }

@@ -1027,11 +1027,11 @@ class SoftwareHouseIStarOpenDriver : MqSyncDriverBase (
 
     // The pending card format batch of a controller, reused while it belongs to the same session.
     private fun cardFormatBatch(controllerState: ControllerState, session: Session): CardFormatBatch {
-        (cardFormatBatchByControllerUnid[controllerState.controllerUnid])?.let { existing ->
+        cardFormatBatchByControllerUnid[controllerState.controllerUnid]?.let { existing ->
             if (existing.belongsTo(session)) return existing
         }
-        // The readers are converted when the batch is created, presumably for sending with the
-        // formats; CardFormatBatch decides how they are used.
+        // The readers are converted when the batch is created and sent after the formats' upserts;
+        // see CardFormatBatch.
         val newBatch = CardFormatBatch(session, toIStarReaderObjects(controllerState, session))
         cardFormatBatchByControllerUnid[controllerState.controllerUnid] = newBatch
         return newBatch
@@ -1726,10 +1726,8 @@ class SoftwareHouseIStarOpenDriver : MqSyncDriverBase (
 
     private fun schedUsedByAnotherEnabledDoor(schedUnid: Int, doorUnid: Int, session: Session): Boolean {
         val sched = session.get(Sched::class.java, schedUnid) ?: return false
-        // A policy whose door has a null unid is counted as another door, which errs toward
-        // keeping the TimeSpec.
         return sched.scheduledDoorModePolicies.any {
-            (it.door.unid == null || it.door.unid != doorUnid) && it.door.enabled
+            it.door.unid != doorUnid && it.door.enabled
         }
     }
 
@@ -1753,8 +1751,8 @@ class SoftwareHouseIStarOpenDriver : MqSyncDriverBase (
             logger.info("onIStarMessage: [$topic]: $m")
 
             try {
-                // A null key presumably places the routing task outside any controller's queue. It
-                // is then resubmitted under the controller's unid.
+                // The routing task goes under no controller's key (null); it resubmits the message
+                // under the controller's unid.
                 executor.submit(null, IStarMessageRoutingTask(topic, m))
             } catch (e: Exception) {
                 logger.error("onIStarMessage: error: $e")
